@@ -27,7 +27,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
 
     @Override
     protected StartAgentsRunnable startRemote(final JMHost host) throws JMRunTimeException {
-        return new StartAgentsRunnable(this) {
+        return new StartAgentsRunnable() {
 
             private JSch jsch = null;
             private Session session = null;
