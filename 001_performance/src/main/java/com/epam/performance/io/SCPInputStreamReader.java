@@ -1,5 +1,6 @@
 package com.epam.performance.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,13 +77,13 @@ public class SCPInputStreamReader extends Reader {
                         filesize = filesize * 10L + (long) (ch - '0');
                     }
                     // Next, read File Name as one long string
-                    StringBuilder filename = new StringBuilder();
+                    ByteArrayOutputStream filename = new ByteArrayOutputStream();
                     for (int ch = input.read(); ch != '\n'; ch = input.read()) {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (File Name).");
                         }
-                        // Each byte becomes one char, so names are read as single-byte characters.
-                        filename.append((char) ch);
+                        // Name bytes are collected as sent and decoded as UTF-8 below.
+                        filename.write(ch);
                     }
                     // Acknowledge the header
                     output.write(0);
@@ -90,7 +91,7 @@ public class SCPInputStreamReader extends Reader {
                     // contents only after this ack.
                     output.flush();
                     // Read the contents
-                    File file = resolveChild(parent, filename.toString());
+                    File file = resolveChild(parent, filename.toString("UTF-8"));
                     FileOutputStream fos = new FileOutputStream(file);
                     int count;
                     // Never asks for more than the remaining size, so bytes of the next record are
@@ -134,15 +135,15 @@ public class SCPInputStreamReader extends Reader {
                         filesize = filesize * 10L + (long) (ch - '0');
                     }
                     // Next, read directory Name as one long string
-                    StringBuilder dirname = new StringBuilder();
+                    ByteArrayOutputStream dirname = new ByteArrayOutputStream();
                     for (int ch = input.read(); ch != '\n'; ch = input.read()) {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (Directory Name).");
                         }
-                        dirname.append((char) ch);
+                        dirname.write(ch);
                     }
                     // Create the directory
-                    File dir = resolveChild(parent, dirname.toString());
+                    File dir = resolveChild(parent, dirname.toString("UTF-8"));
                     dir.mkdirs();
                     // The nested call consumes entries up to the matching E. Its zero byte at
                     // start acknowledges this D header. timeSet is local to each call, so a T
