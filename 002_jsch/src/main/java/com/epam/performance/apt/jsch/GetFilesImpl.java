@@ -45,9 +45,10 @@ public class GetFilesImpl extends MultiThreadedRetrier<RemoteToLocal> {
         }
 
         FileOutputStream fos = null;
+        Session s = null;
         try {
 
-            Session s = hostSession.getSession();
+            s = hostSession.getSession();
             s.connect();
 
             String fileName = new File(args.getFrom()).getName();
@@ -129,9 +130,11 @@ public class GetFilesImpl extends MultiThreadedRetrier<RemoteToLocal> {
             while ((bufread = instr.read(buf, 0, buf.length)) != -1) {
                 fos.write(buf, 0, bufread);
             }
-            if (!c.isClosed()) {
-                c.disconnect();
+            // The exit status arrives with the channel's close, so it is read only after that.
+            while (!c.isClosed()) {
+                Thread.sleep(100);
             }
+            c.disconnect();
             // Success requires the remote dd to report exit status 0.
             return c.getExitStatus() == 0;
         } catch (JSchException ex) {
@@ -140,7 +143,12 @@ public class GetFilesImpl extends MultiThreadedRetrier<RemoteToLocal> {
             LOG.log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
+        } catch (InterruptedException ex) {
+            LOG.log(Level.SEVERE, null, ex);
         } finally {
+            if (s != null) {
+                s.disconnect();
+            }
             if (fos != null) {
                 try {
                     fos.close();

@@ -13,6 +13,7 @@ public class HostSession {
     private final String hostName;
     private final int sshPort;
     private final String userName;
+    private String password = null;
 
     private HostSession(final String hostName, final int sshPort, final String userName) throws JSchException {
 
@@ -27,6 +28,7 @@ public class HostSession {
     public HostSession(final String hostName, final int sshPort, final String userName,
             final String password) throws JSchException {
         this(hostName, sshPort, userName);
+        this.password = password;
     }
 
     public HostSession(final String hostName, final int sshPort, final String userName,
@@ -42,6 +44,7 @@ public class HostSession {
     public Session getSession() throws JSchException {
 
         Session session = jsch.getSession(userName, hostName, sshPort);
+        session.setPassword(password);
         // Public key authentication is tried first, then the other listed methods.
         session.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
         return session;
