@@ -58,12 +58,13 @@ public abstract class JMMasterDriver extends JMDriver {
         }
 
         final File engineDir = new File(configuration.getMaster().getLocalDirectory());
+        final File script = new File(configuration.getMaster().getScriptFilename());
         engineDir.mkdirs();
 
         try {
             extactFile(new File(engineDir, JMETER_DIR), configuration.getJmApp());
             extactFile(new File(engineDir, EXTRAS_DIR), configuration.getExtras());
-            extactFile(new File(engineDir, PLUGINS_DIR), configuration.getPlugins());
+            extactFile(new File(new File(engineDir, JMETER_DIR), PLUGINS_DIR), configuration.getPlugins());
 
             final StringBuilder jmStart = new StringBuilder();
             jmStart.append("ENGINE_DIR=$(cd \"").append(engineDir.getCanonicalPath()).append("\" ; pwd) ; ")
@@ -72,6 +73,8 @@ public abstract class JMMasterDriver extends JMDriver {
                     .append(" ; ")
                     .append("JMETER_MASTER_DIR=\"${ENGINE_DIR}/").append(JMMASTER_DIR).append("\" ; ")
                     .append("mkdir -p \"${JMETER_MASTER_DIR}\" ; rm -rf \"${JMETER_MASTER_DIR}\"/* ; ")
+                    .append("JMETER_SCRIPT=\"").append(script.getCanonicalPath()).append("\" ; ")
+                    .append("cp \"${JMETER_SCRIPT}\" \"${JMETER_MASTER_DIR}/\" ; ")
                     .append("{ ")
                     .append("JMETER_BIN=$(find \"${JMETER_DIR}\" -name jmeter.properties -execdir pwd \\; 2>/dev/null) ; ")
                     .append("RESULT_DIR=\"${JMETER_MASTER_DIR}/").append(RESULTS_DIR)
@@ -87,7 +90,7 @@ public abstract class JMMasterDriver extends JMDriver {
                     .append("\"${JMETER_BIN}/jmeter\" -j \"${RESULT_DIR}/${S}_jmeter.log\" ")
                     .append(configuration.getMaster().getMasterStartParams())
                     .append(" -l \"${RESULT_DIR}/${JMETER_RESFILE_NAME}\" -n -t \"${JMETER_MASTER_DIR}/")
-                    .append(configuration.getMaster().getScriptFilename()).append("\"")
+                    .append(script.getName()).append("\"")
                     .append(jmMasterAgents == null || jmMasterAgents.isEmpty() ? ""
                     : " -R" + jmMasterAgents + (configuration.getMaster().getLeaveAgentsRunning() ? "" : " -X"))
                     .append(" || (echo \"Failed. Testrun execution failure.\" && exit 1) ; ")
@@ -99,7 +102,7 @@ public abstract class JMMasterDriver extends JMDriver {
                     .append("JMETER_RESFILE_FILTER=\"").append(configuration.getMaster().getFilter().isEmpty() ? "" : "Full_").append("\" ; ")
                     .append("JMETER_FULLRESFILE_NAME=\"${RESULT_DIR}/${JMETER_RESFILE_PREFIX}${JMETER_RESFILE_FILTER}${JMETER_RESFILE_NAME}\" ; ")
                     .append("( test -z ${JMETER_RESFILE_PREFIX} && test -z ${JMETER_RESFILE_FILTER} ) || mv \"${RESULT_DIR}/${JMETER_RESFILE_NAME}\" \"${JMETER_FULLRESFILE_NAME}\" ; ")
-                    .append("test -n ${JMETER_RESFILE_FILTER} && grep -v -E \"").append(configuration.getMaster().getFilter()).append("\" \"${JMETER_FULLRESFILE_NAME}\" > \"${RESULT_DIR}/${JMETER_RESFILE_PREFIX}Filtered_${JMETER_RESFILE_NAME}\" ; ")
+                    .append("test -n \"${JMETER_RESFILE_FILTER}\" && grep -v -E \"").append(configuration.getMaster().getFilter()).append("\" \"${JMETER_FULLRESFILE_NAME}\" > \"${RESULT_DIR}/${JMETER_RESFILE_PREFIX}Filtered_${JMETER_RESFILE_NAME}\" ; ")
                     .append("}");
 
             getOutputStream().println("CMD:\n" + jmStart.toString());
@@ -158,6 +161,7 @@ public abstract class JMMasterDriver extends JMDriver {
                 if (ze.isDirectory()) {
                     f.mkdirs();
                 } else {
+                    f.getParentFile().mkdirs();
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(f, false);
@@ -216,7 +220,7 @@ public abstract class JMMasterDriver extends JMDriver {
 
     protected void getResultsLocal() {
         final File logDir = new File(new File(configuration.getMaster().getResultDir()), JMMASTERLOG_DIR);
-        final File locRes = new File(new File(configuration.getMaster().getLocalDirectory()), RESULTS_DIR);
+        final File locRes = new File(new File(configuration.getMaster().getLocalDirectory(), JMMASTER_DIR), RESULTS_DIR);
         try {
             copyFile(locRes, logDir);
         } catch (IOException ex) {

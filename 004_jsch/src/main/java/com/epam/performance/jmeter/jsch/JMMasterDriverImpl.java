@@ -70,7 +70,7 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                 .append("JMETER_RESFILE_FILTER=\"").append(configuration.getMaster().getFilter().isEmpty()?"":"Full_").append("\" ; ") //Mark the full result when a filter is set
                 .append("JMETER_FULLRESFILE_NAME=\"${RESULT_DIR}/${JMETER_RESFILE_PREFIX}${JMETER_RESFILE_FILTER}${JMETER_RESFILE_NAME}\" ; ") //Now assign fullname as it would be used further
                 .append("( test -z ${JMETER_RESFILE_PREFIX} && test -z ${JMETER_RESFILE_FILTER} ) || mv \"${RESULT_DIR}/${JMETER_RESFILE_NAME}\" \"${JMETER_FULLRESFILE_NAME}\" ; ") //Rename result file if prefix or filter is set
-                .append("test -n ${JMETER_RESFILE_FILTER} && grep -v -E \"").append(configuration.getMaster().getFilter()).append("\" \"${JMETER_FULLRESFILE_NAME}\" > \"${RESULT_DIR}/${JMETER_RESFILE_PREFIX}Filtered_${JMETER_RESFILE_NAME}\" ; ") //Create filtered result if needed
+                .append("test -n \"${JMETER_RESFILE_FILTER}\" && grep -v -E \"").append(configuration.getMaster().getFilter()).append("\" \"${JMETER_FULLRESFILE_NAME}\" > \"${RESULT_DIR}/${JMETER_RESFILE_PREFIX}Filtered_${JMETER_RESFILE_NAME}\" ; ") //Create filtered result if needed
                 .append("} ; ")
                 .append("rm -r ${PID_FILE} ; ") //Delete PID file
             .append("} ; \n")
