@@ -60,7 +60,7 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                         .append(configuration.getMaster().getMasterStartParams()).append(" ")
                         .append("-l \"${RESULT_DIR}/${JMETER_RESFILE_NAME}\" -n -t \"")
                         .append(fjmScriptFileName.getName()).append("\"")
-                        .append(jmMasterAgents.isEmpty()?"":" -R" + jmMasterAgents + (configuration.getMaster().getLeaveAgentsRunning()?"":" -X")) //Set the distributed machines (used only when exist)
+                        .append(jmMasterAgents==null||jmMasterAgents.isEmpty()?"":" -R" + jmMasterAgents + (configuration.getMaster().getLeaveAgentsRunning()?"":" -X")) //Set the distributed machines (used only when exist)
                     .append(" || (echo \"Failed. Testrun execution failure.\" && exit 1) ; ")      
                 .append("} && ")
                 .append("E=$(date +%s) ; ") //Get end time
@@ -182,9 +182,9 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                         }
                         pidbr.close();
                     }else{// follow the output log until the JMeter process ends
-                        // --pid makes tail stop when the background shell exits. With byteRead at
-                        // 0, every reconnect prints out.log from the start again.
-                        channel.setCommand("tail -q -c +"+byteRead+" -f \"$(cd \""+masterHost.getEngineDir()+"\" ; pwd)/"+"JMMaster"+"/out.log\" --pid="+pid+"");
+                        // --pid makes tail stop when the background shell exits. After a reconnect
+                        // it starts at the byte after those already printed.
+                        channel.setCommand("tail -q -c +"+(byteRead+1)+" -f \"$(cd \""+masterHost.getEngineDir()+"\" ; pwd)/"+"JMMaster"+"/out.log\" --pid="+pid+"");
                         channel.getInputStream();                    
 
                         channel.connect();
@@ -198,6 +198,7 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                         while(!channel.isClosed()){ 
                             while ((lineMsg=cbr.readLine())!=null) {  
                                 getOutputStream().println(lineMsg);    
+                                byteRead+=lineMsg.getBytes().length+1;
                             }         
                         }    
 
