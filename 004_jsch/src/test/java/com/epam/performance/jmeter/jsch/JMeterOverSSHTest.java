@@ -187,9 +187,10 @@ class JMeterOverSSHTest {
                 throw new IllegalStateException(ex);
             }
         });
+        stopTail.setDaemon(true);
         stopTail.start();
         run(conf(master("h", "", "", dir.resolve("results"), "-Jdelay=1"), dir, none, none), out);
-        stopTail.join();
+        stopTail.join(30_000);
         String printed = out.toString();
         assertEquals(printed.indexOf("sampled login"), printed.lastIndexOf("sampled login"), printed);
         assertTrue(printed.contains("sampled search"), printed);
