@@ -1,5 +1,10 @@
 package com.epam.performance.jmeter;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +120,18 @@ public abstract class JMAgentsDriver extends JMDriver {
 
             @Override
             protected int checkPorts() {
-                return 0;
+                int occupied = 0;
+                for (JMAgent agent : host.getAgents().values()) {
+                    try {
+                        new Socket("127.0.0.1", Integer.parseInt(agent.getPort())).close();
+                        getOutputStream().println(host.getAlias() + ": Port " + agent.getPort() + " is occupied");
+                        errorCounter.getAndIncrement();
+                        occupied++;
+                    } catch (IOException ex) {
+                        // Nothing accepts a connection there, so the port is free.
+                    }
+                }
+                return occupied;
             }
 
             @Override
@@ -130,14 +146,85 @@ public abstract class JMAgentsDriver extends JMDriver {
 
             @Override
             protected int unpackFiles() {
-                return 0;
+                final File jmeterDir = new File(host.getEngineDir(), JMETER_DIR);
+                try {
+                    extactFile(jmeterDir, configuration.getJmApp());
+                    extactFile(new File(jmeterDir, EXTRAS_DIR), configuration.getExtras());
+                    extactFile(new File(jmeterDir, PLUGINS_DIR), configuration.getPlugins());
+                    return 0;
+                } catch (IOException ex) {
+                    errorCounter.getAndIncrement();
+                    ex.printStackTrace(getErrorStream());
+                }
+                return -1;
             }
 
             @Override
             protected int startAgents() {
-                return 0;
+                if (host.getAgents().size() > 0) {
+                    getOutputStream().println(host.getAlias() + ": Starting JMeter Agent instance(s)");
+                } else {
+                    return -1;
+                }
+                try {
+                    final ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", startAgentsCommand(host));
+                    pb.redirectErrorStream(true);
+                    final Process p = pb.start();
+                    final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        getOutputStream().println(host.getAlias() + ": " + line);
+                    }
+                    if (p.waitFor() != 0) {
+                        errorCounter.getAndIncrement();
+                    }
+                    return p.exitValue();
+                } catch (IOException ex) {
+                    errorCounter.getAndIncrement();
+                    ex.printStackTrace(getErrorStream());
+                } catch (InterruptedException ex) {
+                    errorCounter.getAndIncrement();
+                    ex.printStackTrace(getErrorStream());
+                }
+                return -1;
             }
         };
+    }
+
+    /** The bash command that starts the host's agents, over SSH or on this machine. */
+    protected String startAgentsCommand(final JMHost host) {
+        final StringBuilder cmd = new StringBuilder();
+        // These variables repeat the layout that unpackFiles creates under the engine
+        // directory.
+        cmd.append("ENGINE_DIR=$(cd \"").append(host.getEngineDir()).append("\" ; pwd) ; ")
+                .append("JMETER_DIR=\"${ENGINE_DIR}/").append(JMETER_DIR).append("\" ; ")
+                .append("JMETER_BIN=$(find \"${JMETER_DIR}\" -name jmeter.properties -execdir pwd \\; 2>/dev/null) ; ")
+                .append("chmod +x \"${JMETER_BIN}/jmeter\" ; ");
+        // When extras are present, agents start with ScriptExtra as their working
+        // directory, so relative paths in test scripts resolve there.
+        if (configuration.getExtras().getStream() != null) {
+            cmd.append("cd \"${JMETER_DIR}/").append(EXTRAS_DIR).append("\" ; ");
+        }
+        // When no plugins are configured, SEARCH_PLUGINS stays unset and expands to
+        // nothing on the jmeter command line.
+        if (configuration.getPlugins().getStream() != null) {
+            cmd.append("SEARCH_PLUGINS=-Dsearch_paths=\"${JMETER_DIR}/").append(PLUGINS_DIR).append("\" ; ");
+        }
+
+        for (JMAgent agent : host.getAgents().values()) {
+
+            // Each agent gets a fresh directory named after its port. getResults
+            // later copies back that same JMRemote-<port> directory.
+            cmd.append("AGENT_DIR=\"${ENGINE_DIR}/").append(JMAGENT_DIR).append(agent.getPort()).append("\" ; ")
+                    .append("test -d \"${AGENT_DIR}\" && rm -rf \"${AGENT_DIR}\" ; ")
+                    .append("mkdir -p \"${AGENT_DIR}\" ; ")
+                    .append("AGENT_LOG=\"${AGENT_DIR}/$(date +%s)_jmeter-server_").append(host.getAlias()).append("-").append(agent.getPort()).append("\" ; ")
+                    .append("( export JVM_ARGS=\"").append(agent.getJVMArgs()).append("\" ; ")
+                        .append("nohup \"${JMETER_BIN}\"/jmeter ${SEARCH_PLUGINS} -Dserver_port=").append(agent.getPort()).append(" -s -j \"${AGENT_LOG}.log\" ").append(agent.getStartParams())
+                        .append(" &> \"${AGENT_LOG}.out\" & ) ; ")
+                    .append("");
+        }
+        return cmd.toString();
     }
 
     protected abstract StartAgentsRunnable startRemote(final JMHost host) throws JMRunTimeException;
@@ -172,7 +259,28 @@ public abstract class JMAgentsDriver extends JMDriver {
     }
 
     protected Thread getResultsLocal(final JMHost host)  throws JMRunTimeException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                final File logDir = new File(new File(configuration.getMaster().getResultDir()), JMAGENTLOG_DIR);
+                try {
+                    for (JMAgent agent : host.getAgents().values()) {
+                        final File agentDir = new File(host.getEngineDir(), JMAGENT_DIR + agent.getPort());
+                        if (!agentDir.isDirectory()) {
+                            throw new IOException(agentDir + " is not found");
+                        }
+                        logDir.mkdirs();
+                        for (File f : agentDir.listFiles()) {
+                            copyFile(f, logDir);
+                        }
+                    }
+                } catch (IOException ex) {
+                    errorCounter.getAndIncrement();
+                    ex.printStackTrace(getErrorStream());
+                }
+            }
+        }, "Getting JMAgent(s) result files locally");
     }
 
     protected abstract Thread getResultsRemote(final JMHost host)  throws JMRunTimeException;

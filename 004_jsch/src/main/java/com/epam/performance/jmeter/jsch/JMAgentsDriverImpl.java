@@ -260,35 +260,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
 
                     StringBuilder cmd = new StringBuilder();
                     cmd.setLength(0);
-                    // These variables repeat the layout that unpackFiles creates under the engine
-                    // directory.
-                    cmd.append("ENGINE_DIR=$(cd \"").append(host.getEngineDir()).append("\" ; pwd) ; ")
-                            .append("JMETER_DIR=\"${ENGINE_DIR}/").append("JMeter").append("\" ; ")
-                            .append("JMETER_BIN=$(find \"${JMETER_DIR}\" -name jmeter.properties -execdir pwd \\; 2>/dev/null) ; ");
-                    // When extras are present, agents start with ScriptExtra as their working
-                    // directory, so relative paths in test scripts resolve there.
-                    if (configuration.getExtras().getStream() != null) {
-                        cmd.append("cd \"${JMETER_DIR}/").append("ScriptExtra").append("\" ; ");
-                    }
-                    // When no plugins are configured, SEARCH_PLUGINS stays unset and expands to
-                    // nothing on the jmeter command line.
-                    if (configuration.getPlugins().getStream() != null) {
-                        cmd.append("SEARCH_PLUGINS=-Dsearch_paths=\"${JMETER_DIR}/").append("Plugins").append("\" ; ");
-                    }
-
-                    for (JMAgent agent : host.getAgents().values()) {
-
-                        // Each agent gets a fresh directory named after its port. getResultsRemote
-                        // later copies back that same JMRemote-<port> directory.
-                        cmd.append("AGENT_DIR=\"${ENGINE_DIR}/").append("JMRemote-").append(agent.getPort()).append("\" ; ")
-                                .append("test -d \"${AGENT_DIR}\" && rm -rf \"${AGENT_DIR}\" ; ")
-                                .append("mkdir -p \"${AGENT_DIR}\" ; ")
-                                .append("AGENT_LOG=\"${AGENT_DIR}/$(date +%s)_jmeter-server_").append(host.getAlias()).append("-").append(agent.getPort()).append("\" ; ")
-                                .append("( export JVM_ARGS=\"").append(agent.getJVMArgs()).append("\" ; ")
-                                    .append("nohup \"${JMETER_BIN}\"/jmeter ${SEARCH_PLUGINS} -Dserver_port=").append(agent.getPort()).append(" -s -j \"${AGENT_LOG}.log\" ").append(agent.getStartParams())
-                                    .append(" &> \"${AGENT_LOG}.out\" & ) ; ")
-                                .append("");
-                    }
+                    cmd.append(startAgentsCommand(host));
                     ChannelExec channel = (ChannelExec) session.openChannel("exec");
                     channel.setCommand(cmd.toString());
 

@@ -73,11 +73,15 @@ class JMeterOverSSHTest {
         };
     }
 
-    /** The test server as host "h", its engine in dir, with an agent on each port. */
     static JMConfiguration conf(JMMaster jmMaster, Path dir, JMTestFile extrasFile, JMTestFile pluginsFile, int... ports) throws Exception {
+        return conf("h", jmMaster, dir, extrasFile, pluginsFile, ports);
+    }
+
+    /** The test server as host alias ("": this machine), its engine in dir, with an agent on each port. */
+    static JMConfiguration conf(String alias, JMMaster jmMaster, Path dir, JMTestFile extrasFile, JMTestFile pluginsFile, int... ports) throws Exception {
         JMHost host = new JMHost() {
             {
-                setAlias("h");
+                setAlias(alias);
                 setHostname("127.0.0.1");
                 setSSHPort(server.port);
                 setUsername(TestSSHServer.USER);
@@ -88,7 +92,7 @@ class JMeterOverSSHTest {
         for (int port : ports) {
             host.addAgent(new JMAgent() {
                 {
-                    setHostAlias("h");
+                    setHostAlias(alias);
                     setPort(String.valueOf(port));
                     setJVMArgs("");
                     setStartParams("");
@@ -101,7 +105,7 @@ class JMeterOverSSHTest {
                 extras = extrasFile;
                 plugins = pluginsFile;
                 master = jmMaster;
-                _hosts.put("h", host);
+                _hosts.put(alias, host);
             }
         };
     }
@@ -194,6 +198,27 @@ class JMeterOverSSHTest {
         String printed = out.toString();
         assertEquals(printed.indexOf("sampled login"), printed.lastIndexOf("sampled login"), printed);
         assertTrue(printed.contains("sampled search"), printed);
+    }
+
+    @Test
+    void agentsOnThisMachineStartWithPluginsAndBringBackTheirLogs() throws Exception {
+        Path dir = tmp.resolve("here");
+        Files.write(Files.createDirectories(dir.resolve("extras/data")).resolve("users.csv"), "u1\n".getBytes());
+        Files.write(Files.createDirectories(dir.resolve("plugins")).resolve("my-plugin.jar"), "p".getBytes());
+        int port = freePort();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        run(conf("", master(null, "", "", dir.resolve("results")), dir, new JMTestFile(dir.resolve("extras").toString(), null),
+                new JMTestFile(dir.resolve("plugins").toString(), null), port), out);
+        String log = read(dir.resolve("results/JMAgentsLogs"), "\\d+_jmeter-server_-" + port + "\\.log").get();
+        assertTrue(log.contains("-Dserver_port=" + port + " -s ") && log.contains("my-plugin.jar"), log);
+        assertTrue(Files.exists(dir.resolve("engine/JMeter/ScriptExtra/data/users.csv")));
+        assertTrue(read(dir.resolve("results/JMMasterLogs"), "\\d+_jmeter.log").get().contains(" -R 127.0.0.1:" + port + " -X "));
+
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            int taken = busy.getLocalPort();
+            assertThrows(JMRunTimeException.class, () -> run(conf("", master(null, "", "", dir.resolve("results2")), dir, none, none, taken), out));
+            assertTrue(out.toString().contains(": Port " + taken + " is occupied"), out.toString());
+        }
     }
 
     @Test
