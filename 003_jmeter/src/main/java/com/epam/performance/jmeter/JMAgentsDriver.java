@@ -1,9 +1,7 @@
 package com.epam.performance.jmeter;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,18 +165,11 @@ public abstract class JMAgentsDriver extends JMDriver {
                     return -1;
                 }
                 try {
-                    final ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", startAgentsCommand(host));
-                    pb.redirectErrorStream(true);
-                    final Process p = pb.start();
-                    final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        getOutputStream().println(host.getAlias() + ": " + line);
-                    }
-                    if (p.waitFor() != 0) {
+                    final int exitStatus = runBash(startAgentsCommand(host), null, host.getAlias() + ": ");
+                    if (exitStatus != 0) {
                         errorCounter.getAndIncrement();
                     }
-                    return p.exitValue();
+                    return exitStatus;
                 } catch (IOException ex) {
                     errorCounter.getAndIncrement();
                     ex.printStackTrace(getErrorStream());

@@ -1,10 +1,12 @@
 package com.epam.performance.jmeter;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.channels.FileChannel;
 import java.util.zip.ZipEntry;
@@ -36,6 +38,22 @@ public abstract class JMDriver {
     public abstract void start() throws JMRunTimeException;
 
     public abstract void getResults() throws JMRunTimeException;
+
+    /** Runs cmd with /bin/bash -c in dir (null: the current one), prints each output line after prefix. */
+    protected int runBash(final String cmd, final File dir, final String prefix) throws IOException, InterruptedException {
+        final ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", cmd);
+        pb.redirectErrorStream(true);
+        pb.directory(dir);
+        final Process p = pb.start();
+
+        final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+        String line;
+        while ((line = br.readLine()) != null) {
+            getOutputStream().println(prefix + line);
+        }
+        return p.waitFor();
+    }
 
     protected void recursiveDelete(final File f) {
         if (f.isDirectory()) {

@@ -1,9 +1,7 @@
 package com.epam.performance.jmeter;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 public abstract class JMMasterDriver extends JMDriver {
 
@@ -100,18 +98,7 @@ public abstract class JMMasterDriver extends JMDriver {
                     .append("}");
 
             getOutputStream().println("CMD:\n" + jmStart.toString());
-            final ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", jmStart.toString());
-            pb.redirectErrorStream(true);
-            pb.directory(engineDir);
-            final Process p = pb.start();
-
-            final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-            String line;
-            while ((line = br.readLine()) != null) {
-                getOutputStream().println(line);
-            }
-            p.waitFor();
+            runBash(jmStart.toString(), engineDir, "");
         } catch (IOException ex) {
             ex.printStackTrace(getErrorStream());
         } catch (InterruptedException ex) {

@@ -258,11 +258,8 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
                 try {
                     Session session = getSession();
 
-                    StringBuilder cmd = new StringBuilder();
-                    cmd.setLength(0);
-                    cmd.append(startAgentsCommand(host));
                     ChannelExec channel = (ChannelExec) session.openChannel("exec");
-                    channel.setCommand(cmd.toString());
+                    channel.setCommand(startAgentsCommand(host));
 
                     channel.connect();
                     while (!channel.isClosed()) {
