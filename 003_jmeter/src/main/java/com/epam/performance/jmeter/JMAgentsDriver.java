@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class JMAgentsDriver extends JMDriver {
@@ -51,6 +52,16 @@ public abstract class JMAgentsDriver extends JMDriver {
             } catch (BrokenBarrierException ex) {
                 errorCounter.getAndIncrement();
                 ex.printStackTrace(getErrorStream());
+            } catch (RuntimeException ex) {
+                // The other hosts' tasks must not wait here for this one: with the error counted,
+                // a wait that times out at once breaks the barrier for them, or passes it when
+                // they all wait there already.
+                errorCounter.getAndIncrement();
+                try {
+                    sync.await(0, TimeUnit.NANOSECONDS);
+                } catch (Exception broken) {
+                }
+                throw ex;
             } finally {
                 postActions();
             }
@@ -101,8 +112,10 @@ public abstract class JMAgentsDriver extends JMDriver {
             try {
                 f.get();
             } catch (InterruptedException ex) {
+                errorCounter.getAndIncrement();
                 ex.printStackTrace(getErrorStream());
             } catch (ExecutionException ex) {
+                errorCounter.getAndIncrement();
                 ex.printStackTrace(getErrorStream());
             }
         }
@@ -237,8 +250,10 @@ public abstract class JMAgentsDriver extends JMDriver {
             try {
                 f.get();
             } catch (InterruptedException ex) {
+                errorCounter.getAndIncrement();
                 ex.printStackTrace(getErrorStream());
             } catch (ExecutionException ex) {
+                errorCounter.getAndIncrement();
                 ex.printStackTrace(getErrorStream());
             }
         }

@@ -101,8 +101,11 @@ public abstract class JMMasterDriver extends JMDriver {
             runBash(jmStart.toString(), engineDir, "");
         } catch (IOException ex) {
             ex.printStackTrace(getErrorStream());
+            throw new JMRunTimeException(ex.getMessage());
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             ex.printStackTrace(getErrorStream());
+            throw new JMRunTimeException(ex.getMessage());
         }
     }
 

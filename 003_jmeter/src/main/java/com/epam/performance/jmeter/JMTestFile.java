@@ -62,14 +62,17 @@ public class JMTestFile {
 
             if (dir == null) {
                 File f = new File(zip);
+                FileInputStream fis = new FileInputStream(f);
                 filename = f.getName();
                 stream = new ByteArrayOutputStream();
                 int bufread;
-                FileInputStream fis = new FileInputStream(f);
-                while ((bufread = fis.read(buf, 0, buf.length)) != -1) {
-                    stream.write(buf, 0, bufread);
+                try {
+                    while ((bufread = fis.read(buf, 0, buf.length)) != -1) {
+                        stream.write(buf, 0, bufread);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             } else {
                 File f = new File(dir);
                 List<File> filesToZIP = getFileList(f, null);
@@ -81,11 +84,12 @@ public class JMTestFile {
                     // it the archive bytes and MD5, repeatable.
                     Collections.sort(filesToZIP);
                     for (File f2zip : filesToZIP) {
+                        FileInputStream fiszip = null;
                         try {
                             int bufread;
                             // The input is opened before the entry is added, so a missing file is
                             // logged and skipped without leaving an empty entry.
-                            FileInputStream fiszip = new FileInputStream(f2zip);
+                            fiszip = new FileInputStream(f2zip);
                             // Entry names are paths relative to dir, with '/' separators taken
                             // from the URIs.
                             ZipEntry ze = new ZipEntry(f.toURI().relativize(f2zip.toURI()).getPath());
@@ -96,9 +100,12 @@ public class JMTestFile {
                                 zos.write(buf, 0, bufread);
                             }
                             zos.closeEntry();
-                            fiszip.close();
                         } catch (FileNotFoundException ex) {
                             java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+                        } finally {
+                            if (fiszip != null) {
+                                fiszip.close();
+                            }
                         }
                     }
                     zos.close();
@@ -107,6 +114,8 @@ public class JMTestFile {
         } catch (FileNotFoundException ex) {
             java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
+            stream = null;
+            filename = null;
             java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
         }
 

@@ -59,8 +59,11 @@ public class JMeterTest {
                     },
                     "Getting JMeter Master result files");
             masterGetRes.start();
-            agents.getResults();
-            masterGetRes.join();
+            try {
+                agents.getResults();
+            } finally {
+                masterGetRes.join();
+            }
         } catch (JMRunTimeException ex) {
             error = true;
             ex.printStackTrace(errorStream);

@@ -43,6 +43,7 @@ class JMeterModelTest {
         JMTestFile empty = new JMTestFile(Files.createDirectory(tmp.resolve("empty")).toString(), null);
         assertNull(empty.getStream());
         assertNull(empty.getFilename());
+        assertNull(new JMTestFile(null, tmp.resolve("missing.zip").toString()).getStream());
     }
 
     @Test

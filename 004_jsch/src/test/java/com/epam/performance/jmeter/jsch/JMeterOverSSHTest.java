@@ -19,12 +19,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Optional;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -167,6 +169,26 @@ class JMeterOverSSHTest {
             assertThrows(JMRunTimeException.class, () -> run(conf(master("h", "", "", dir.resolve("results")), dir, none, none, port), out));
             assertTrue(out.toString().contains("Port " + port + " is occupied"), out.toString());
         }
+    }
+
+    @Test
+    void aHostTaskThatFailsFailsTheAgentsStartAndReleasesTheOtherHost() throws Exception {
+        Path dir = tmp.resolve("nozip");
+        JMConfiguration here = conf("", master(null, "", "", dir.resolve("results")), dir.resolve("a"), none, none, freePort());
+        JMConfiguration there = conf(here.getMaster(), dir.resolve("b"), none, none, freePort());
+        JMConfiguration both = new JMConfiguration() {
+            {
+                // No JMeter zip there: the SSH host's task fails on uploading it.
+                jmApp = new JMTestFile(null, dir.resolve("missing.zip").toString());
+                extras = none;
+                plugins = none;
+                master = here.getMaster();
+                _hosts.putAll(here.getHosts());
+                _hosts.putAll(there.getHosts());
+            }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(JMRunTimeException.class, () -> new JMAgentsDriverImpl(both).start()));
     }
 
     @Test
