@@ -70,13 +70,17 @@ public class GetFilesImpl extends MultiThreadedRetrier<RemoteToLocal> {
                 if (toFile.length() > 1024) { // no need to try to resume files less than 1k
                     fileOffest = toFile.length();
                     FileInputStream fis = new FileInputStream(toFile);
-                    String lMD5 = new MD5Sum(fis).getMD5Sum();
-                    fis.close();
+                    String lMD5;
+                    try {
+                        lMD5 = new MD5Sum(fis).getMD5Sum();
+                    } finally {
+                        fis.close();
+                    }
                     ChannelExec c = (ChannelExec) s.openChannel("exec");
-                    // Hashes the first fileOffest bytes of the remote file as one block and prints
-                    // only the hash field. For example, a 5000-byte local file gives bs=5000
-                    // count=1.
-                    c.setCommand("dd if='" + quotedFrom + "' bs=" + fileOffest + " count=1 2>/dev/null | md5sum -b | { read first rest ; echo $first ; }");
+                    // Hashes the first fileOffest bytes of the remote file, counted in bytes over
+                    // 64k blocks, and prints only the hash field. For example, a 5000-byte local
+                    // file gives count=5000.
+                    c.setCommand("dd if='" + quotedFrom + "' bs=64k count=" + fileOffest + " iflag=count_bytes 2>/dev/null | md5sum -b | { read first rest ; echo $first ; }");
                     InputStream instr = c.getInputStream();
                     c.connect();
                     byte[] buf = new byte[64];
@@ -112,10 +116,10 @@ public class GetFilesImpl extends MultiThreadedRetrier<RemoteToLocal> {
             cmd.append(quotedFrom);
             cmd.append("' bs=");
 
-            // One block of fileOffest bytes is skipped, so the output starts at that offset. For
-            // example, offset 5000 skips bytes 0 to 4999.
+            // fileOffest bytes are skipped, so the output starts at that offset. For example,
+            // offset 5000 skips bytes 0 to 4999.
             if (fileOffest > 0) {
-                cmd.append(fileOffest).append(" skip=1");
+                cmd.append("8k skip=").append(fileOffest).append(" iflag=skip_bytes");
             } else {
                 cmd.append("8k");
             }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -107,6 +108,18 @@ class GetFilesImplTest {
         Files.write(file, other);
         download(to, from);
         assertArrayEquals(data, Files.readAllBytes(file));
+
+        // A prefix longer than one read can return (2 GiB); both files are sparse zeros up to it.
+        try (RandomAccessFile huge = new RandomAccessFile(tmp.resolve("remote/huge.bin").toFile(), "rw")) {
+            huge.seek(2_200_000_000L);
+            huge.write(data);
+        }
+        try (RandomAccessFile part = new RandomAccessFile(to.resolve("huge.bin").toFile(), "rw")) {
+            part.setLength(2_200_000_000L);
+        }
+        Path hugeLink = Files.createLink(tmp.resolve("hugeLink"), to.resolve("huge.bin"));
+        assertEquals(Arrays.asList(true), download(to, tmp.resolve("remote/huge.bin").toString()));
+        assertEquals(2_200_005_000L, Files.size(hugeLink));
     }
 
     @Test
