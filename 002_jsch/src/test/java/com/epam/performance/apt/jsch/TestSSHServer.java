@@ -12,6 +12,7 @@ import org.apache.sshd.server.shell.ProcessShell;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The tests' SSH server: Apache MINA SSHD on 127.0.0.1 and a free port, running each exec command
@@ -24,6 +25,8 @@ public class TestSSHServer implements AutoCloseable {
     public static final String PASSWORD = "secret";
     public final int port;
     public final String keyFile;
+    /** How many exec commands the server has run. */
+    public final AtomicInteger commands = new AtomicInteger();
     private final SshServer server = SshServer.setUpDefaultServer();
 
     public TestSSHServer(Path home) throws Exception {
@@ -38,7 +41,10 @@ public class TestSSHServer implements AutoCloseable {
         server.setKeyPairProvider(hostKey);
         server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(Paths.get(keyFile + ".pub")));
         server.setPasswordAuthenticator((user, password, session) -> PASSWORD.equals(password));
-        server.setCommandFactory((channel, command) -> new InvertedShellWrapper(new ProcessShell("/bin/bash", "-c", command)));
+        server.setCommandFactory((channel, command) -> {
+            commands.incrementAndGet();
+            return new InvertedShellWrapper(new ProcessShell("/bin/bash", "-c", command));
+        });
         server.start();
         port = server.getPort();
         String key = PublicKeyEntry.toString(hostKey.loadKeys(null).iterator().next().getPublic());

@@ -192,6 +192,11 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
                             out.write(0);
                             out.flush();
                             out.close();
+                            // The file is whole on the remote side once scp has exited.
+                            while (!channel.isClosed()) {
+                                ssleep(500);
+                            }
+                            channel.disconnect();
                         }
                         modifiedMask = modifiedMask >>> 1;
                     }

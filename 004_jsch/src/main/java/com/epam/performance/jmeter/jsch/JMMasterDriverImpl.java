@@ -114,10 +114,13 @@ public class JMMasterDriverImpl extends JMMasterDriver{
             byte[] buf = new byte[8192];            
             FileInputStream fis=new FileInputStream(fjmScriptFileName);   
             int bufread;
-            while ((bufread = fis.read(buf, 0, buf.length)) != -1) {
-                outstr.write(buf, 0, bufread);
+            try{
+                while ((bufread = fis.read(buf, 0, buf.length)) != -1) {
+                    outstr.write(buf, 0, bufread);
+                }
+            }finally{
+                fis.close();
             }
-            fis.close();
             // send '\0'
             outstr.write(0);outstr.flush();
 
@@ -141,9 +144,9 @@ public class JMMasterDriverImpl extends JMMasterDriver{
             }   
 
             int byteRead=0;
-            // Reconnect budget: it is decremented only when a new session is built and reset to
-            // 1000 whenever the log follow connects. With the 30 s pause per failure, this allows
-            // long outages.
+            // Reconnect budget: it is decremented when a new session is built or a follow fails,
+            // and reset to 1000 whenever the log follow reads output. With the 30 s pause per
+            // dropped connection, this allows long outages.
             int reconnectAttemptRemains=1000;  
             
             String pid=null;
@@ -188,8 +191,6 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                         channel.getInputStream();                    
 
                         channel.connect();
-                        // A working connection renews the full reconnect budget.
-                        reconnectAttemptRemains=1000;
 
                         BufferedReader cbr=new BufferedReader(new InputStreamReader(channel.getInputStream()));
                         String lineMsg;  
@@ -199,14 +200,22 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                             while ((lineMsg=cbr.readLine())!=null) {  
                                 getOutputStream().println(lineMsg);    
                                 byteRead+=lineMsg.getBytes().length+1;
+                                // A working follow renews the full reconnect budget.
+                                reconnectAttemptRemains=1000;
                             }         
                         }    
 
                         channel.disconnect();
                         // A zero status means tail ended because the process finished. Any other
-                        // status leads to another follow attempt.
+                        // status uses up one attempt and, after a pause, leads to another follow.
                         if(channel.getExitStatus()==0){ 
                             break;                               
+                        }
+                        reconnectAttemptRemains--;
+                        try{
+                            Thread.sleep(1000);
+                        }catch(InterruptedException ex){
+                            ex.printStackTrace(getErrorStream());
                         }
                     }    
                 }catch(JSchException ex){

@@ -223,6 +223,35 @@ class JMeterOverSSHTest {
     }
 
     @Test
+    void aFollowThatFailsIsTriedAgainAfterAPause() throws Exception {
+        Path dir = tmp.resolve("nolog");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Thread test = new Thread(() -> {
+            try {
+                run(conf(master("h", "", "", dir.resolve("results"), "-Jdelay=1"), dir, none, none), out);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        test.setDaemon(true);
+        test.start();
+        while (!out.toString().contains("sampled login")) {
+            Thread.sleep(50);
+        }
+        // Without its log, each new remote tail fails at once, until the log is back.
+        Path log = dir.resolve("engine/JMMaster/out.log");
+        Files.delete(log);
+        new ProcessBuilder("pkill", "-f", "tail -q -c").start().waitFor();
+        int before = server.commands.get();
+        Thread.sleep(3000);
+        int follows = server.commands.get() - before;
+        Files.createFile(log);
+        test.join(30_000);
+        assertTrue(follows <= 5, follows + " follows in 3 s");
+        assertFalse(test.isAlive());
+    }
+
+    @Test
     void agentsOnThisMachineStartWithPluginsAndBringBackTheirLogs() throws Exception {
         Path dir = tmp.resolve("here");
         Files.write(Files.createDirectories(dir.resolve("extras/data")).resolve("users.csv"), "u1\n".getBytes());
