@@ -1,6 +1,7 @@
 package com.epam.performance.io;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class SCPInputStreamReader extends Reader {
             switch (code) {
                 case 'C':
                     // Skips the four mode digits and the following space, e.g. "0644 ".
-                    input.read(new byte[5]);
+                    new DataInputStream(input).readFully(new byte[5]);
                     filesize = 0L;
                     // Read File Size up to the space
                     for (int ch = input.read(); ch != ' '; ch = input.read()) {
@@ -96,11 +97,14 @@ public class SCPInputStreamReader extends Reader {
                     int count;
                     // Never asks for more than the remaining size, so bytes of the next record are
                     // not consumed. An early end of stream is reported after closing.
-                    while (filesize > 0 && (count = input.read(buf, 0, (int) Math.min(filesize, buf.length))) != -1) {
-                        fos.write(buf, 0, count);
-                        filesize -= count;
+                    try {
+                        while (filesize > 0 && (count = input.read(buf, 0, (int) Math.min(filesize, buf.length))) != -1) {
+                            fos.write(buf, 0, count);
+                            filesize -= count;
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     // Times from a preceding T record apply only to this entry, in milliseconds,
                     // e.g. 1000 s becomes 1000000. Only the modification time is used.
                     if (timeSet) {
@@ -125,7 +129,7 @@ public class SCPInputStreamReader extends Reader {
                     }
                     break;
                 case 'D':
-                    input.read(new byte[5]);
+                    new DataInputStream(input).readFully(new byte[5]);
                     filesize = 0L;
                     // Read Directory Size up to the space
                     for (int ch = input.read(); ch != ' '; ch = input.read()) {
