@@ -80,35 +80,38 @@ public class JMTestFile {
                     filename = f.getName() + ".zip";
                     stream = new ByteArrayOutputStream();
                     ZipOutputStream zos = new ZipOutputStream(stream);
-                    // listFiles gives no guaranteed order, so sorting keeps entry order, and with
-                    // it the archive bytes and MD5, repeatable.
-                    Collections.sort(filesToZIP);
-                    for (File f2zip : filesToZIP) {
-                        FileInputStream fiszip = null;
-                        try {
-                            int bufread;
-                            // The input is opened before the entry is added, so a missing file is
-                            // logged and skipped without leaving an empty entry.
-                            fiszip = new FileInputStream(f2zip);
-                            // Entry names are paths relative to dir, with '/' separators taken
-                            // from the URIs.
-                            ZipEntry ze = new ZipEntry(f.toURI().relativize(f2zip.toURI()).getPath());
-                            ze.setTime(f2zip.lastModified());
-                            ze.setSize(f2zip.length());
-                            zos.putNextEntry(ze);
-                            while ((bufread = fiszip.read(buf, 0, buf.length)) != -1) {
-                                zos.write(buf, 0, bufread);
-                            }
-                            zos.closeEntry();
-                        } catch (FileNotFoundException ex) {
-                            java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
-                        } finally {
-                            if (fiszip != null) {
-                                fiszip.close();
+                    try {
+                        // listFiles gives no guaranteed order, so sorting keeps entry order, and with
+                        // it the archive bytes and MD5, repeatable.
+                        Collections.sort(filesToZIP);
+                        for (File f2zip : filesToZIP) {
+                            FileInputStream fiszip = null;
+                            try {
+                                int bufread;
+                                // The input is opened before the entry is added, so a missing file is
+                                // logged and skipped without leaving an empty entry.
+                                fiszip = new FileInputStream(f2zip);
+                                // Entry names are paths relative to dir, with '/' separators taken
+                                // from the URIs.
+                                ZipEntry ze = new ZipEntry(f.toURI().relativize(f2zip.toURI()).getPath());
+                                ze.setTime(f2zip.lastModified());
+                                ze.setSize(f2zip.length());
+                                zos.putNextEntry(ze);
+                                while ((bufread = fiszip.read(buf, 0, buf.length)) != -1) {
+                                    zos.write(buf, 0, bufread);
+                                }
+                                zos.closeEntry();
+                            } catch (FileNotFoundException ex) {
+                                java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+                            } finally {
+                                if (fiszip != null) {
+                                    fiszip.close();
+                                }
                             }
                         }
+                    } finally {
+                        zos.close();
                     }
-                    zos.close();
                 }
             }
         } catch (FileNotFoundException ex) {
