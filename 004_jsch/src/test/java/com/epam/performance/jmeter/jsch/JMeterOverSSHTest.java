@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -241,7 +242,9 @@ class JMeterOverSSHTest {
         // Without its log, each new remote tail fails at once, until the log is back.
         Path log = dir.resolve("engine/JMMaster/out.log");
         Files.delete(log);
-        new ProcessBuilder("pkill", "-f", "tail -q -c").start().waitFor();
+        // Only the tail that this JVM's SSH server started: bash -c hands its process to tail.
+        String jvm = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+        new ProcessBuilder("pkill", "-P", jvm, "-f", "tail -q -c").start().waitFor();
         int before = server.commands.get();
         Thread.sleep(3000);
         int follows = server.commands.get() - before;
