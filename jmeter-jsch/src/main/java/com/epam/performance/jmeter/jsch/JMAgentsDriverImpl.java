@@ -167,7 +167,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
                             .append("scp -t ")
                             .append(host.getEngineDir())
                             .append("/")
-                            .append("inst")
+                            .append(INSTALLIATION_DIR)
                             .toString();
 
                     // This order must match the bit order built in checkMD5, because the mask is
@@ -217,13 +217,13 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
 
                     StringBuilder cmd = new StringBuilder();
                     cmd.append("ENGINE_DIR=\"").append(host.getEngineDir()).append("\" ; ")
-                        .append("INST_DIR=\"${ENGINE_DIR}/").append("inst").append("\" ; ")
-                        .append("mkdir -p \"${ENGINE_DIR}/").append("JMeter").append("\" ; ")
-                            .append("JMETER_DIR=$(cd \"${ENGINE_DIR}/").append("JMeter").append("\" ; pwd) || exit 1 ; ")
+                        .append("INST_DIR=\"${ENGINE_DIR}/").append(INSTALLIATION_DIR).append("\" ; ")
+                        .append("mkdir -p \"${ENGINE_DIR}/").append(JMETER_DIR).append("\" ; ")
+                            .append("JMETER_DIR=$(cd \"${ENGINE_DIR}/").append(JMETER_DIR).append("\" ; pwd) || exit 1 ; ")
                         .append("rm -rf ${JMETER_DIR}/* ; ")
                         .append("unzip -q \"${INST_DIR}/").append(configuration.getJmApp().getFilename()).append("\" -d \"${JMETER_DIR}\" ; ")
                             .append("JMETER_BIN=$(find \"${JMETER_DIR}\" -name jmeter.properties -execdir pwd \\; 2>/dev/null) && chmod +x \"${JMETER_BIN}\"/jmeter ")
-                        .append("&& JMETER_EXTRAS=\"${JMETER_DIR}/").append("ScriptExtra")
+                        .append("&& JMETER_EXTRAS=\"${JMETER_DIR}/").append(EXTRAS_DIR)
                             .append("\" && mkdir -p \"${JMETER_EXTRAS}\" ");
 
                     if (configuration.getExtras().getStream() != null) {
@@ -231,7 +231,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
                     }
 
                     if (configuration.getPlugins().getStream() != null) {
-                            cmd.append("&& JMETER_PLUGINS=\"${JMETER_DIR}/").append("Plugins")
+                            cmd.append("&& JMETER_PLUGINS=\"${JMETER_DIR}/").append(PLUGINS_DIR)
                                 .append("\" && mkdir -p \"${JMETER_PLUGINS}\" ")
                                 .append("&& unzip -q \"${INST_DIR}/\"").append(configuration.getPlugins().getFilename()).append(" -d \"${JMETER_PLUGINS}\" ");
                     }
@@ -333,7 +333,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
                         channel.setCommand(new StringBuilder()
                                 .append("scp -rf \"")
                                 .append("$(cd \"").append(host.getEngineDir()).append("\" ; pwd)")
-                                .append( "/").append("JMRemote-").append(agent.getPort())
+                                .append("/").append(JMAGENT_DIR).append(agent.getPort())
                                 .append("/.\"")
                                 .toString());
                         InputStream instr = channel.getInputStream();
@@ -341,7 +341,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
                         channel.connect();
 
                         SCPInputStreamReader.processF(instr, outstr, new File(
-                                new File(configuration.getMaster().getResultDir()), "JMAgentsLogs"));
+                                new File(configuration.getMaster().getResultDir()), JMAGENTLOG_DIR));
                         // Waits for the remote scp to exit before opening the next agent's
                         // channel.
                         while (!channel.isClosed()) {

@@ -38,11 +38,11 @@ public class JMMasterDriverImpl extends JMMasterDriver{
         cmd.append("")
             //Initialize variables
             .append("ENGINE_DIR=$(cd \"").append(masterHost.getEngineDir()).append("\" ; pwd) ; ")//convert to absolute path
-            .append("JMETER_DIR=\"${ENGINE_DIR}/").append("JMeter").append("\" ; ")
+            .append("JMETER_DIR=\"${ENGINE_DIR}/").append(JMETER_DIR).append("\" ; ")
             .append("JMETER_RESFILE_NAME=").append(configuration.getMaster().getResultFilename()).append(" ; ")
-            .append("JMETER_MASTER_DIR=\"${ENGINE_DIR}/").append("JMMaster").append("\" ; ")
+            .append("JMETER_MASTER_DIR=\"${ENGINE_DIR}/").append(JMMASTER_DIR).append("\" ; ")
             .append("mkdir -p \"${JMETER_MASTER_DIR}\" ; rm -rf \"${JMETER_MASTER_DIR}\"/* ; ")
-            .append("JMETER_EXTRAS=\"${JMETER_DIR}/").append("ScriptExtra").append("/\" ; ")
+            .append("JMETER_EXTRAS=\"${JMETER_DIR}/").append(EXTRAS_DIR).append("/\" ; ")
             .append("scp -t \"${JMETER_EXTRAS}\" ; ") //Prepare to receive JMeter script file over SCP
             .append("PID_FILE=\"${JMETER_MASTER_DIR}/jmeter.pid\" ; ")
             .append("OUTPUT_FILE=\"${JMETER_MASTER_DIR}/out.log\" ; ")
@@ -166,7 +166,7 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                         // If the PID file is missing, this prints pid_max + 1, a PID no process
                         // can have. The command then still exits 0, and the tail below ends at
                         // once.
-                        channel.setCommand("cat \"$(cd \""+masterHost.getEngineDir()+"\" ; pwd)/"+"JMMaster"+"/jmeter.pid\" || echo $(( $(cat /proc/sys/kernel/pid_max) + 1 ))");
+                        channel.setCommand("cat \"$(cd \""+masterHost.getEngineDir()+"\" ; pwd)/"+JMMASTER_DIR+"/jmeter.pid\" || echo $(( $(cat /proc/sys/kernel/pid_max) + 1 ))");
                         BufferedReader pidbr=new BufferedReader(new InputStreamReader(channel.getInputStream()));
 
                         channel.connect();
@@ -187,7 +187,7 @@ public class JMMasterDriverImpl extends JMMasterDriver{
                     }else{// follow the output log until the JMeter process ends
                         // --pid makes tail stop when the background shell exits. After a reconnect
                         // it starts at the byte after those already printed.
-                        channel.setCommand("tail -q -c +"+(byteRead+1)+" -f \"$(cd \""+masterHost.getEngineDir()+"\" ; pwd)/"+"JMMaster"+"/out.log\" --pid="+pid+"");
+                        channel.setCommand("tail -q -c +"+(byteRead+1)+" -f \"$(cd \""+masterHost.getEngineDir()+"\" ; pwd)/"+JMMASTER_DIR+"/out.log\" --pid="+pid);
                         channel.getInputStream();                    
 
                         channel.connect();
@@ -274,14 +274,14 @@ public class JMMasterDriverImpl extends JMMasterDriver{
              
             // scp -rf sends recursively from the remote side. The trailing "/." sends the contents
             // of Results rather than the directory itself.
-            channel.setCommand("scp -rf \"$(cd \"" + masterHost.getEngineDir() + "\" ; pwd)/" + "JMMaster" + "/" + "Results" + "/.\"");//Prepare to send result log files - download it
+            channel.setCommand("scp -rf \"$(cd \"" + masterHost.getEngineDir() + "\" ; pwd)/" + JMMASTER_DIR + "/" + RESULTS_DIR + "/.\"");//Prepare to send result log files - download it
             
             InputStream instr=channel.getInputStream();
             OutputStream outstr=channel.getOutputStream(); 
             
             channel.connect();
             
-            SCPInputStreamReader.processF(instr, outstr, new File(new File(configuration.getMaster().getResultDir()), "JMMasterLogs"));
+            SCPInputStreamReader.processF(instr, outstr, new File(new File(configuration.getMaster().getResultDir()), JMMASTERLOG_DIR));
             
             // Busy-waits until the remote scp has exited before disconnecting.
             while((!channel.isClosed())){                  
