@@ -102,7 +102,7 @@ public class JMTestFile {
                                 }
                                 zos.closeEntry();
                             } catch (FileNotFoundException ex) {
-                                java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+                                Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
                             } finally {
                                 if (fiszip != null) {
                                     fiszip.close();
@@ -115,11 +115,11 @@ public class JMTestFile {
                 }
             }
         } catch (FileNotFoundException ex) {
-            java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             stream = null;
             filename = null;
-            java.util.logging.Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
         }
 
         this.stream = stream;

@@ -75,7 +75,7 @@ public class SCPInputStreamReader extends Reader {
                             throw new IOException("Unexpected end of stream (File Size).");
                         }
                         // Decimal digits accumulate, e.g. "12" gives 1*10+2 = 12.
-                        filesize = filesize * 10L + (long) (ch - '0');
+                        filesize = filesize * 10L + (ch - '0');
                     }
                     // Next, read File Name as one long string
                     ByteArrayOutputStream filename = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public class SCPInputStreamReader extends Reader {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (Directory Size).");
                         }
-                        filesize = filesize * 10L + (long) (ch - '0');
+                        filesize = filesize * 10L + (ch - '0');
                     }
                     // Next, read directory Name as one long string
                     ByteArrayOutputStream dirname = new ByteArrayOutputStream();
@@ -169,7 +169,7 @@ public class SCPInputStreamReader extends Reader {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (Modification Time).");
                         }
-                        modificationTime = modificationTime * 10L + (long) (ch - '0');
+                        modificationTime = modificationTime * 10L + (ch - '0');
                     }
                     // Read Modification Time Microseconds
                     modificationTimeMicro = 0;
@@ -177,7 +177,7 @@ public class SCPInputStreamReader extends Reader {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (Modification Time Microseconds).");
                         }
-                        modificationTimeMicro = modificationTimeMicro * 10L + (long) (ch - '0');
+                        modificationTimeMicro = modificationTimeMicro * 10L + (ch - '0');
                     }
                     // Read Access Time
                     accessTime = 0;
@@ -185,7 +185,7 @@ public class SCPInputStreamReader extends Reader {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (Access Time).");
                         }
-                        accessTime = accessTime * 10L + (long) (ch - '0');
+                        accessTime = accessTime * 10L + (ch - '0');
                     }
                     // Read Access Time Microseconds
                     accessTimeMicro = 0;
@@ -193,7 +193,7 @@ public class SCPInputStreamReader extends Reader {
                         if (ch < 0) {
                             throw new IOException("Unexpected end of stream (Access Time Microseconds).");
                         }
-                        accessTimeMicro = accessTimeMicro * 10L + (long) (ch - '0');
+                        accessTimeMicro = accessTimeMicro * 10L + (ch - '0');
                     }
                     timeSet = true;
                     break;
