@@ -47,8 +47,8 @@ public abstract class JMAgent {
         return startParams;
     }
 
-    protected void setStartParams(String masterStartParams) {
-        this.startParams = masterStartParams;
+    protected void setStartParams(String startParams) {
+        this.startParams = startParams;
     }
     //</editor-fold>
 }
