@@ -288,7 +288,7 @@ public class JMAgentsDriverImpl extends JMAgentsDriver {
             // Interruption is printed and not rethrown, so the caller's polling loop continues.
             private void ssleep(long millis) {
                 try {
-                    Thread.sleep(500);
+                    Thread.sleep(millis);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace(getErrorStream());
                 }
