@@ -209,7 +209,9 @@ class JMeterOverSSHTest {
                 while (!out.toString().contains("sampled login")) {
                     Thread.sleep(50);
                 }
-                new ProcessBuilder("pkill", "-f", "tail -q -c").start().waitFor();
+                // Only the tail that this JVM's SSH server started.
+                String jvm = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+                new ProcessBuilder("pkill", "-P", jvm, "-f", "tail -q -c").start().waitFor();
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
